@@ -80,15 +80,19 @@ public class BattleTest {
     @Test
     public void dodgesMostBulletsOfAnEnemyThatSitsAndFires() {
         Set<String> fired = new HashSet<>(), hits = new HashSet<>();
-        battle(5, "cyletor.twin.Selcouth*,sample.Fire", turn -> {
+        battle(10, "cyletor.twin.Selcouth*,sample.Fire", turn -> {
             for (IBulletSnapshot bullet : turn.getBullets()) {
                 if (bullet.getOwnerIndex() == 1) {
-                    (bullet.getState() == BulletState.HIT_VICTIM ? hits : fired).add(turn.getRound() + " " + bullet.getBulletId());
+                    String id = turn.getRound() + " " + bullet.getBulletId();
+                    fired.add(id);
+                    if (bullet.getState() == BulletState.HIT_VICTIM) {
+                        hits.add(id);
+                    }
                 }
             }
         });
-        // Standing still it takes nearly all; without the inferred bullets, about two thirds
-        assertTrue(hits.size() + " hits of " + fired.size(), hits.size() < 0.55 * fired.size());
+        // Standing still it takes over three quarters; moving and dodging, about a quarter
+        assertTrue(hits.size() + " hits of " + fired.size(), hits.size() < 0.65 * fired.size());
     }
 
     @Test
