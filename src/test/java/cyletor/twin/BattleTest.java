@@ -67,7 +67,7 @@ public class BattleTest {
     @Test
     public void hitsAMovingEnemyWithManagedPower() {
         Set<String> shots = new HashSet<>();
-        battle(2, "cyletor.twin.Selcouth*,sample.Walls", turn -> {
+        battle(2, "cyletor.twin.Selcouth*,sample.Crazy", turn -> {
             for (IBulletSnapshot bullet : turn.getBullets()) {
                 if (bullet.getOwnerIndex() == 0) {
                     shots.add(bullet.getState() == BulletState.HIT_VICTIM ? "hit" : bullet.getPower() > 3 ? "over 3" : "" + bullet.getPower());
