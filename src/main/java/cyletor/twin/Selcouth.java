@@ -63,6 +63,8 @@ public class Selcouth extends TeamRobot {
     	
 		//[ENEMY] bullets
 		bullets = new ArrayList();
+		//No teammate seen yet
+		teammateX = Double.NaN;
 		
 		//Event-default
 		setAdjustGunForRobotTurn(true);
@@ -113,6 +115,10 @@ public class Selcouth extends TeamRobot {
 		long currentEnemyHash = e.getName().hashCode();
 		//Stay on the current enemy, or switch to a clearly closer one
 		if (enemyHash == currentEnemyHash && !skipNextScan || d < bestDistance - 100) {
+			if (enemyHash != currentEnemyHash) {
+				//New target: no energy of its own to compare yet
+				previousEnergy = e.getEnergy();
+			}
 			enemyHash = currentEnemyHash;
 			double radarTurn = Utils.normalRelativeAngle(absoluteBearing - getRadarHeadingRadians());
 			// Overshoots by 20 degrees past the enemy so the next sweep still crosses it.
@@ -172,8 +178,10 @@ public class Selcouth extends TeamRobot {
 				i++;
 			}
 			//Keep away from teammate
-			dangerDirection += Math.pow(distance(x, y, teammateX, teammateY), -4)
-					/ (distance(pX, pY, teammateX, teammateY) - distance(nX, nY, teammateX, teammateY));
+			if (!Double.isNaN(teammateX)) {
+				dangerDirection += Math.pow(distance(x, y, teammateX, teammateY), -4)
+						/ (distance(pX, pY, teammateX, teammateY) - distance(nX, nY, teammateX, teammateY));
+			}
 			// A zero sum gives direction 0, and setAhead(80 * direction) then stops the robot.
 			direction = (int) Math.signum(dangerDirection);
 			//Orbit the enemy, steering towards the optimal distance
@@ -220,6 +228,7 @@ public class Selcouth extends TeamRobot {
 			var = enemyEnergy / 4 * numberOfOpponents * 300 / d;
 			var = Math.min(var, 3);//Maximum fire power is 3
 			var = Math.min(var, myEnergy/4 - 1);//Keep energy in reserve
+			var = Math.max(var, 0.1);//Minimum fire power is 0.1
 
 			double acceleration = 20 - (3 * var);
 			//Calculate and fire gun
@@ -295,6 +304,10 @@ public class Selcouth extends TeamRobot {
 		if(rde != null){
 			//Enemy robot destroyed
 			bestDistance = Double.POSITIVE_INFINITY;
+		}
+		if(rde != null && isTeammate(rde.getName())){
+			//Teammate destroyed: nothing left to keep away from
+			teammateX = Double.NaN;
 		}
 		//Rotate to find new robot as soon as available
 		setTurnRadarRightRadians(Double.POSITIVE_INFINITY);

@@ -145,6 +145,7 @@ public class SelcouthTest {
     @Test
     public void turnsAlongTheWallsSoItsLookAheadStaysInside() {
         peer.put("getY", 550.0);
+        scan("mate", Math.PI, 300, 100, 0, 1);
         scan("a", -Math.PI / 2, 500, 100, 0, 1);
         double turn = (Double) peer.get("setTurnBody"), ahead = Math.signum((Double) peer.get("setMove")) * 250;
         assertNotEquals(0, turn, 0.01);
