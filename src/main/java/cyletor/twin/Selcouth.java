@@ -124,9 +124,9 @@ public class Selcouth extends TeamRobot {
 			// Overshoots by 20 degrees past the enemy so the next sweep still crosses it.
 			setTurnRadarRightRadians(radarTurn + (radarTurn >= 0 ? RADAR_ADJUST : -RADAR_ADJUST));
 			double enemyEnergy = e.getEnergy();
-			double var;
+			double power;
 			//Energy drop in firing range: assume the enemy fired
-			if ((var = previousEnergy - enemyEnergy) <= 3 && var > 0) {
+			if ((power = previousEnergy - enemyEnergy) <= 3 && power > 0) {
 				double[] os = new double[3];
 				//Line of fire
 				os[0] = Math.atan2(x - enemyX, y - enemyY);
@@ -138,7 +138,7 @@ public class Selcouth extends TeamRobot {
 				// tick back because the drop shows on the next scan.
 				for (int p = 0; p < os.length; p++) {
 					//Assumed bullet along each angle
-					bullets.add(new Bullet(enemyX, enemyY, 20 - (3 * var), os[p], var, time - 1));
+					bullets.add(new Bullet(enemyX, enemyY, 20 - (3 * power), os[p], power, time - 1));
 				}
 			}
 			previousEnergy = enemyEnergy;
@@ -225,12 +225,12 @@ public class Selcouth extends TeamRobot {
 			double myEnergy = getEnergy();
 			// Energy 100, one opponent and d = 500 give 15, capped to 3. With my energy at 8 the
 			// reserve cap gives 1.
-			var = enemyEnergy / 4 * numberOfOpponents * 300 / d;
-			var = Math.min(var, 3);//Maximum fire power is 3
-			var = Math.min(var, myEnergy/4 - 1);//Keep energy in reserve
-			var = Math.max(var, 0.1);//Minimum fire power is 0.1
+			power = enemyEnergy / 4 * numberOfOpponents * 300 / d;
+			power = Math.min(power, 3);//Maximum fire power is 3
+			power = Math.min(power, myEnergy/4 - 1);//Keep energy in reserve
+			power = Math.max(power, 0.1);//Minimum fire power is 0.1
 
-			double acceleration = 20 - (3 * var);
+			double acceleration = 20 - (3 * power);
 			//Calculate and fire gun
 			if (e.getEnergy() > 0) {
 				// Gun 0 aims at the current bearing; gun 1 adds a lead.
@@ -242,14 +242,14 @@ public class Selcouth extends TeamRobot {
 				}
 			}
 			setTurnGunRightRadians(turnGun);
-			if (numberOfOpponents > 1 || myEnergy > enemyEnergy + var || (int) myEnergy > 5) {
-				robocode.Bullet b2 = setFireBullet(var);
+			if (numberOfOpponents > 1 || myEnergy > enemyEnergy + power || (int) myEnergy > 5) {
+				robocode.Bullet b2 = setFireBullet(power);
 				if (b2 != null) {
 					firedBullets[strategy].add(b2);
 					try{
 						// Receivers add this to their dodge list in onMessageReceived, so
 						// teammates steer clear of my fire.
-						broadcastMessage(new Bullet(x, y, 20 - (3 * var), getGunHeadingRadians(), var, time));
+						broadcastMessage(new Bullet(x, y, 20 - (3 * power), getGunHeadingRadians(), power, time));
 					}catch(Exception ex){
 					}
 					// In melee the radar spins again after each shot to look for a closer target.
