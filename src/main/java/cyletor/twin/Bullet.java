@@ -7,13 +7,13 @@ import java.io.Serializable;
  */
 public class Bullet implements Serializable{
 	
-	public Bullet(double x, double y, double v, double h, double fp, long ft){
+	public Bullet(double x, double y, double velocity, double heading, double firePower, long fireTime){
 		this.x = x;
 		this.y = y;
-		this.velocity = v;
-		this.heading = h;
-		this.firePower = fp;
-		this.fireTime = ft;
+		this.velocity = velocity;
+		this.heading = heading;
+		this.firePower = firePower;
+		this.fireTime = fireTime;
 	}
 	public double x, y, velocity, heading, firePower;
 	public long fireTime;

@@ -127,18 +127,18 @@ public class Selcouth extends TeamRobot {
 			double power;
 			//Energy drop in firing range: assume the enemy fired
 			if ((power = previousEnergy - enemyEnergy) <= 3 && power > 0) {
-				double[] os = new double[3];
+				double[] headings = new double[3];
 				//Line of fire
-				os[0] = Math.atan2(x - enemyX, y - enemyY);
+				headings[0] = Math.atan2(x - enemyX, y - enemyY);
 				//Random offset from the line of fire
-				os[1] = os[0] + Math.random() * PI_HALF - PI_FOURTH;
+				headings[1] = headings[0] + Math.random() * PI_HALF - PI_FOURTH;
 				//Offset along my movement direction
-				os[2] = os[0] - Math.signum(direction) * PI_FIFTH * 400 / d;
+				headings[2] = headings[0] - Math.signum(direction) * PI_FIFTH * 400 / d;
 				// Speed follows 20 - 3 * power, so a drop of 2 gives 14 per tick. Fire time is one
 				// tick back because the drop shows on the next scan.
-				for (int p = 0; p < os.length; p++) {
+				for (int p = 0; p < headings.length; p++) {
 					//Assumed bullet along each angle
-					bullets.add(new Bullet(enemyX, enemyY, 20 - (3 * power), os[p], power, time - 1));
+					bullets.add(new Bullet(enemyX, enemyY, 20 - (3 * power), headings[p], power, time - 1));
 				}
 			}
 			previousEnergy = enemyEnergy;
@@ -243,9 +243,9 @@ public class Selcouth extends TeamRobot {
 			}
 			setTurnGunRightRadians(turnGun);
 			if (numberOfOpponents > 1 || myEnergy > enemyEnergy + power || (int) myEnergy > 5) {
-				robocode.Bullet b2 = setFireBullet(power);
-				if (b2 != null) {
-					firedBullets[strategy].add(b2);
+				robocode.Bullet firedBullet = setFireBullet(power);
+				if (firedBullet != null) {
+					firedBullets[strategy].add(firedBullet);
 					try{
 						// Receivers add this to their dodge list in onMessageReceived, so
 						// teammates steer clear of my fire.
@@ -276,16 +276,16 @@ public class Selcouth extends TeamRobot {
 		updateAccuracy(e.getBullet(), 0);
 	}
 	
-	public static void updateAccuracy(robocode.Bullet b, int i){
-		for(int i2 = 0;i2 < NUMBER_GUNS; i2++){
-			int index = firedBullets[i2].indexOf(b);
+	public static void updateAccuracy(robocode.Bullet bullet, int hit){
+		for(int gun = 0;gun < NUMBER_GUNS; gun++){
+			int index = firedBullets[gun].indexOf(bullet);
 			if(index != -1){
 				//Remove bullet if present
-				firedBullets[i2].remove(index);
+				firedBullets[gun].remove(index);
 				//Update hit rate
-				hitRate[i2] = (hitRate[i2] * numberFired[i2] + i) / ++numberFired[i2];
-				if(numberFired[i2] > 5){
-					numberFired[i2] = 5;
+				hitRate[gun] = (hitRate[gun] * numberFired[gun] + hit) / ++numberFired[gun];
+				if(numberFired[gun] > 5){
+					numberFired[gun] = 5;
 				}
 			}
 		}
