@@ -196,7 +196,7 @@ public class Selcouth extends TeamRobot {
 			}
 			setAhead(80 * direction);
 			setTurnRightRadians(Utils.normalRelativeAngle(relativeAngle));
-			double vel = (e.getVelocity());
+			double vel = e.getVelocity();
 			// While lastDirection is 0, vel / 0 is infinite, so only a negative velocity starts
 			// tracking. A stopped enemy gives NaN and never counts.
 			if (vel / lastDirection < 0) {
@@ -230,7 +230,6 @@ public class Selcouth extends TeamRobot {
 			power = Math.min(power, myEnergy/4 - 1);//Keep energy in reserve
 			power = Math.max(power, 0.1);//Minimum fire power is 0.1
 
-			double acceleration = 20 - (3 * power);
 			//Calculate and fire gun
 			if (e.getEnergy() > 0) {
 				// Gun 0 aims at the current bearing; gun 1 adds a lead.
