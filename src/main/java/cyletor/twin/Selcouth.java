@@ -144,8 +144,8 @@ public class Selcouth extends TeamRobot {
 			previousEnergy = enemyEnergy;
 			
 			//Points ahead of and behind me
-			double offsetX = 60 * Math.sin(h),
-				offsetY = 60 * Math.cos(h),
+			double offsetX = AVOID_BULLET_DISTANCE * Math.sin(h),
+				offsetY = AVOID_BULLET_DISTANCE * Math.cos(h),
 				pX = x + offsetX,
 				pY = y + offsetY,
 				nX = x - offsetX,
@@ -185,7 +185,7 @@ public class Selcouth extends TeamRobot {
 			// A zero sum gives direction 0, and setAhead(80 * direction) then stops the robot.
 			direction = (int) Math.signum(dangerDirection);
 			//Orbit the enemy, steering towards the optimal distance
-			double relativeAngle = b + Math.PI/2 - direction * (d - OPTIMAL_DISTANCE)/AVOID_WALL_DISTANCE;
+			double relativeAngle = b + PI_HALF - direction * (d - OPTIMAL_DISTANCE)/AVOID_WALL_DISTANCE;
 			// Another robot must come 100 px closer than this to take over targeting.
 			bestDistance = d;
 			//Try to avoid walls
@@ -320,7 +320,7 @@ public class Selcouth extends TeamRobot {
 	private final static void finish(){
 		//Forget about unhit bullets
 		//Done in onWin and run
-		firedBullets = new ArrayList[2];
+		firedBullets = new ArrayList[NUMBER_GUNS];
 		for(int i = 0; i < NUMBER_GUNS; i++){
 			firedBullets[i] = new ArrayList();
 		}
