@@ -303,10 +303,10 @@ public class Selcouth extends TeamRobot {
 		if(rde != null){
 			//Enemy robot destroyed
 			bestDistance = Double.POSITIVE_INFINITY;
-		}
-		if(rde != null && isTeammate(rde.getName())){
-			//Teammate destroyed: nothing left to keep away from
-			teammateX = Double.NaN;
+			if(isTeammate(rde.getName())){
+				//Teammate destroyed: nothing left to keep away from
+				teammateX = Double.NaN;
+			}
 		}
 		//Rotate to find new robot as soon as available
 		setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
